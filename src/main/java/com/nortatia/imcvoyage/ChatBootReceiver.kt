@@ -8,7 +8,6 @@
  */
 package com.nortatia.imcvoyage
 
-import alarm.AlarmScheduler
 import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.PendingIntent
@@ -18,6 +17,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
 import androidx.core.content.ContextCompat
+import util.AlarmHelper
 
 class ChatBootReceiver : BroadcastReceiver() {
     /**
@@ -177,7 +177,7 @@ class ChatBootReceiver : BroadcastReceiver() {
             )
             // The trigger time is wall-clock milliseconds, now plus delayMs.
             val triggerAt = System.currentTimeMillis() + delayMs
-            AlarmScheduler.setExact(alarmManager, triggerAt, pendingIntent)
+            AlarmHelper.scheduleExact(alarmManager, triggerAt, pendingIntent)
         }
     }
 }

@@ -293,7 +293,9 @@ class ImcLocationService : Service(), LocationListener {
         return running
     }
 
+    @JvmName("offlineQueueInstance")
     private fun getOfflineQueue() = offlineQueue
+    @JvmName("statusPrefsInstance")
     private fun getStatusPrefs() = statusPrefs
 
     /**
@@ -984,7 +986,7 @@ class ImcLocationService : Service(), LocationListener {
             updateWsState(state = "connecting", event = "ensure ws connecting (attempt=$reconnectAttempts)")
 
             val req = Request.Builder()
-                .url(WS_URL)
+                .url(getStatusPrefs().getString("ws_url", null) ?: WS_URL)
                 .header("User-Agent", "fleettracker-android-location/1.0")
                 .header("Origin", "https://tracking.example")
                 .header("Cache-Control", "no-store, no-cache, must-revalidate, max-age=0")
@@ -996,6 +998,8 @@ class ImcLocationService : Service(), LocationListener {
             val newWs = httpClient.newWebSocket(req, object : WebSocketListener() {
 
                 override fun onOpen(socket: WebSocket, response: Response) {
+                    // A fast event can come before connectWebSocket stored this socket: wait for it.
+                    synchronized(connectLock) {}
                     // Tolak open dari socket yang sudah diganti.
                     if (socket !== webSocket) {
                         runCatching { socket.close(1000, "superseded") }
@@ -1084,6 +1088,7 @@ class ImcLocationService : Service(), LocationListener {
 
                     // Event dari socket yang sudah diganti cukup dibersihkan.
                     runCatching { socket.cancel() }
+                    synchronized(connectLock) {}
                     if (socket !== webSocket) return
 
                     wsReady = false
@@ -1180,7 +1185,8 @@ class ImcLocationService : Service(), LocationListener {
 
     /**
      * Text that is not JSON is ignored. "ack" and "error" both clear every pending single payload
-     * at once. After ack_batch the acknowledged rows are deleted and another flush is posted, so
+     * at once. After ack_batch the acknowledged rows are deleted, the pending count is recorded
+     * and another flush is posted, so
      * each ack pulls the next batch; "error_batch" only marks the batch failed and deletes
      * nothing.
      */
@@ -1193,6 +1199,7 @@ class ImcLocationService : Service(), LocationListener {
                 val acked = batchTracker.acknowledge(batchId)
                 if (acked.isNotEmpty()) {
                     getOfflineQueue().delete(acked)
+                    saveStatus(pendingCount = getOfflineQueue().pendingCount())
                 }
                 mainHandler.post { flushOfflineQueue() }
             }
@@ -1657,17 +1664,18 @@ class ImcLocationService : Service(), LocationListener {
                     getOfflineQueue().delete(rows.map { it.id })
                     continue
                 }
-                // Every row in the batch is tracked under this id after send() succeeds. If send
-                // fails, nothing is tracked and the rows stay queued for a later flush.
+                // Every row in the batch is tracked under this id before send(), because the
+                // server's answer can arrive before send() returns. If send fails, the batch is
+                // forgotten again and the rows stay queued for a later flush.
                 val batchId = batchTracker.nextBatchId()
                 val payload = JSONObject().apply {
                     put("action", "insert_batch")
                     put("batch_id", batchId)
                     put("data", data)
                 }.toString()
-                val sent = runCatching { ws.send(payload) }.getOrDefault(false)
-                if (!sent) break
                 batchTracker.track(batchId, rows.map { row -> row.id })
+                val sent = runCatching { ws.send(payload) }.getOrDefault(false)
+                if (!sent) { batchTracker.markFailed(batchId); break }
                 sentTotal += data.length()
                 batchesSent++
             }
