@@ -1196,10 +1196,14 @@ class ImcLocationService : Service(), LocationListener {
             "ack" -> unackedTracker.clear()
             "ack_batch" -> {
                 val batchId = json.optJSONObject("data")?.optString("batch_id")
-                val acked = batchTracker.acknowledge(batchId)
-                if (acked.isNotEmpty()) {
-                    getOfflineQueue().delete(acked)
-                    saveStatus(pendingCount = getOfflineQueue().pendingCount())
+                // Under queueLock, so no flush resends the rows between the ack and their delete,
+                // nor records a pending count from before the delete.
+                synchronized(queueLock) {
+                    val acked = batchTracker.acknowledge(batchId)
+                    if (acked.isNotEmpty()) {
+                        getOfflineQueue().delete(acked)
+                        saveStatus(pendingCount = getOfflineQueue().pendingCount())
+                    }
                 }
                 mainHandler.post { flushOfflineQueue() }
             }
@@ -2203,6 +2207,8 @@ class ImcLocationService : Service(), LocationListener {
         mainHandler.removeCallbacks(readinessTask)
         mainHandler.removeCallbacks(reconnectTask)
         mainHandler.removeCallbacks(standbyCheckTask)
+        // Unnamed posts (the flush after onOpen, network callbacks) go too: the executor stops below.
+        mainHandler.removeCallbacksAndMessages(null)
         updateWsState(state = "disconnected", event = "service onDestroy")
         webSocket?.close(1000, "destroy")
         webSocket = null

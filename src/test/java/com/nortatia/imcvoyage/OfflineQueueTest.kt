@@ -61,9 +61,10 @@ class OfflineQueueTest {
         h.waitFor("single payload sent") { h.stub.frames.size == 1 }
 
         h.stub.closeConnections()
-        h.waitFor("payload requeued") { queue().pendingCount() == 1 }
+        h.waitFor("payload requeued") { queue().pendingCount() == 1 && h.status.getString("ws_state", "") == "disconnected" }
         h.stub.silent = false
-        h.run(3)
+        Thread.sleep(100)
+        h.run(4)
         h.waitFor("requeued payload acknowledged") { queue().pendingCount() == 0 }
         val stored = h.posted().single()
         assertEquals("-6.200000", stored.getString("lat"))

@@ -64,6 +64,9 @@ internal class ServiceHarness(online: Boolean = true) : AutoCloseable {
     fun <T : android.app.Service> start(cls: Class<T>, intent: Intent? = Intent(app, cls)): T =
         Robolectric.buildService(cls, intent).create().startCommand(0, 1).also { controllers.add(it) }.get()
 
+    fun <T : android.app.Service> create(cls: Class<T>): T =
+        Robolectric.buildService(cls).create().also { controllers.add(it) }.get()
+
     fun startLocationService(): ImcLocationService = start(ImcLocationService::class.java)
 
     fun destroyAll() {
