@@ -1186,9 +1186,8 @@ class ImcLocationService : Service(), LocationListener {
     /**
      * Text that is not JSON is ignored. "ack" and "error" both clear every pending single payload
      * at once. After ack_batch the acknowledged rows are deleted, the pending count is recorded
-     * and another flush is posted, so
-     * each ack pulls the next batch; "error_batch" only marks the batch failed and deletes
-     * nothing.
+     * and another flush is posted, so each ack pulls the next batch; "error_batch" only marks the
+     * batch failed and deletes nothing.
      */
     private fun handleServerMessage(text: String) {
         val json = runCatching { JSONObject(text) }.getOrNull() ?: return
