@@ -51,9 +51,7 @@ class OfflineLocationQueue private constructor(context: Context) :
 
     fun delete(ids: List<Long>) {
         if (ids.isEmpty()) return
-        ids.chunked(500).forEach { chunk ->
-            writableDatabase.delete(TABLE, "id IN (${chunk.joinToString(",") { "?" }})", chunk.map { it.toString() }.toTypedArray())
-        }
+        writableDatabase.delete(TABLE, "id IN (${ids.joinToString(",") { "?" }})", ids.map { it.toString() }.toTypedArray())
     }
 
     fun pendingCount(): Int = DatabaseUtils.queryNumEntries(readableDatabase, TABLE).toInt()

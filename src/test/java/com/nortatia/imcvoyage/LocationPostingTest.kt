@@ -27,12 +27,17 @@ class LocationPostingTest {
         assertTrue(details, details.startsWith("Interval: 1 detik") && details.contains("Status WS: "))
     }
 
-    @Test
-    fun validFixIsPostedThenMovementIsSmoothedAndThrottledToOneSecond() {
+    private fun startAndPostFirstFix(): ImcLocationService {
         val service = h.startLocationService()
         h.waitConnected()
         service.onLocationChanged(h.gpsFix(-6.2, 106.8))
         h.waitFor("first post") { h.posted().size == 1 }
+        return service
+    }
+
+    @Test
+    fun validFixIsPostedThenMovementIsSmoothedAndThrottledToOneSecond() {
+        val service = startAndPostFirstFix()
         val first = h.posted()[0]
         assertEquals("-6.200000", first.getString("lat"))
         assertEquals("106.800000", first.getString("lot"))
@@ -57,10 +62,7 @@ class LocationPostingTest {
 
     @Test
     fun invalidFixesAreRejectedWithTheirReason() {
-        val service = h.startLocationService()
-        h.waitConnected()
-        service.onLocationChanged(h.gpsFix(-6.2, 106.8))
-        h.waitFor("first post") { h.posted().size == 1 }
+        val service = startAndPostFirstFix()
         h.run(2)
         val cases = listOf(
             h.gpsFix(-6.2, 106.8).apply { isMock = true } to "Lokasi mock ditolak",
