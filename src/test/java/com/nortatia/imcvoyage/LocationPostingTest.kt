@@ -31,7 +31,7 @@ class LocationPostingTest {
         val service = h.startLocationService()
         h.waitConnected()
         service.onLocationChanged(h.gpsFix(-6.2, 106.8))
-        h.waitFor("first post") { h.posted().size == 1 }
+        h.waitFor("first post") { h.posted().size == 1 && h.status.getString("last_event", "") == "POST lokasi sukses" }
         return service
     }
 
@@ -48,7 +48,7 @@ class LocationPostingTest {
         // 30 m north two seconds later, at 12 m/s: movement, so the 1 s interval applies.
         h.run(2)
         service.onLocationChanged(h.gpsFix(-6.19973, 106.8).apply { speed = 12f })
-        h.waitFor("second post") { h.posted().size == 2 }
+        h.waitFor("second post") { h.posted().size == 2 && h.status.getString("last_event", "") == "POST lokasi sukses" }
         val second = h.posted()[1]
         val lat = second.getString("lat").toDouble()
         assertTrue("smoothed between both fixes: $lat", lat > -6.2 && lat < -6.19973)
@@ -87,7 +87,7 @@ class LocationPostingTest {
         val service = h.startLocationService()
         h.waitConnected()
         h.run(1)
-        h.waitFor("no-fix status") { h.posted().size == 1 }
+        h.waitFor("no-fix status") { h.posted().size == 1 && h.status.getString("last_event", "") == "POST status GPS sukses" }
         val status = h.posted()[0]
         assertEquals("no-fix", status.getString("gps_status"))
         assertFalse(status.getBoolean("gps_valid"))

@@ -40,9 +40,9 @@ class OfflineQueueTest {
     fun errorBatchLeavesRowsQueuedForALaterFlush() {
         queue().enqueue("""{"lat":"unknown","lot":"106.8"}""", "location")
         h.setOnline(true)
-        h.startLocationService()
-        h.waitFor("batch refused") { h.stub.frames.isNotEmpty() }
-        Thread.sleep(200)
+        val service = h.startLocationService()
+        val tracker = h.field(service, "batchTracker") as util.BatchAckTracker
+        h.waitFor("batch refused") { h.stub.frames.isNotEmpty() && tracker.pendingBatchCount() == 0 }
         val refused = batches().size
         assertEquals(1, queue().pendingCount())
         h.run(6)
@@ -61,9 +61,11 @@ class OfflineQueueTest {
         h.waitFor("single payload sent") { h.stub.frames.size == 1 }
 
         h.stub.closeConnections()
-        h.waitFor("payload requeued") { queue().pendingCount() == 1 && h.status.getString("ws_state", "") == "disconnected" }
+        h.waitFor("payload requeued and reconnect scheduled") {
+            queue().pendingCount() == 1 && h.status.getString("ws_state", "") == "disconnected" &&
+                h.field(service, "nextConnectAt") as Long > 0L
+        }
         h.stub.silent = false
-        Thread.sleep(100)
         h.run(4)
         h.waitFor("requeued payload acknowledged") { queue().pendingCount() == 0 }
         val stored = h.posted().single()
@@ -87,11 +89,13 @@ class OfflineQueueTest {
         h.stub.close()
         h.setOnline(true)
         val service = h.startLocationService()
-        val nextConnectAt = ImcLocationService::class.java.getDeclaredField("nextConnectAt").apply { isAccessible = true }
-        h.waitFor("reconnect backoff") { nextConnectAt.getLong(service) > 0L }
-        assertEquals(15_000L, nextConnectAt.getLong(service) - h.now())
-        assertEquals("disconnected", h.status.getString("ws_state", ""))
-        assertTrue(h.status.getString("last_ws_error", "")!!.contains("kind=SERVER_DOWN_OR_BLOCKED"))
+        // The start may open a second socket; the backoff is read once a refusal is fully recorded.
+        h.waitFor("refusal recorded") {
+            h.status.getString("ws_state", "") == "disconnected" &&
+                h.status.getString("last_ws_error", "")!!.contains("kind=SERVER_DOWN_OR_BLOCKED") &&
+                h.field(service, "nextConnectAt") as Long > 0L
+        }
+        assertEquals(15_000L, h.field(service, "nextConnectAt") as Long - h.now())
         assertTrue(h.status.getString("last_ws_event", "")!!.startsWith("SERVER TIDAK MERESPON (ECONNREFUSED)"))
     }
 }

@@ -100,6 +100,9 @@ internal class ServiceHarness(online: Boolean = true) : AutoCloseable {
         }
     }
 
+    /** A private field of the app's, for conditions that only it shows. */
+    fun field(owner: Any, name: String): Any? = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+
     fun waitConnected() = waitFor("socket open") { status.getString("ws_state", "") == "connected" }
 
     fun posted(): List<JSONObject> = stub.locations.toList()
