@@ -509,13 +509,14 @@ class ImcLocationService : Service(), LocationListener {
                 val wsStale = if (webSocket != null && !wsReady) {
                     now - connectingAt > 30_000L
                 } else {
-                    (lastWsMessageAt > 0 && now - lastWsMessageAt > 60_000L) ||
+                    (lastWsMessageAt > 0 && now - maxOf(lastWsMessageAt, lastWsOpenAt) > 60_000L) ||
                     now - lastWsOpenAt > 600_000L
                 }
                 // A null socket always counts as down. For an open socket, lastWsMessageAt must be
                 // above zero before the 60 s rule applies, and sends also update it, so outgoing
-                // traffic counts as activity. A socket opened at T is replaced at T+600 s even if
-                // it stays busy.
+                // traffic counts as activity. The quiet minute is counted from the later of the
+                // last message and the socket's open, so a new socket is not judged by the old
+                // one's messages. A socket opened at T is replaced at T+600 s even if it stays busy.
                 val wsDown = webSocket == null || wsStale
                 if (wsDown) {
                     updateWsState(
@@ -1560,6 +1561,9 @@ class ImcLocationService : Service(), LocationListener {
                 wsReady   = false
                 runCatching { ws.cancel() }
                 webSocket = null
+                // This socket's onFailure now returns early, so its unacked points are requeued here.
+                requeueUnackedPoints("send-false")
+                batchTracker.reset()
                 updateWsState(state = "disconnected", event = "send() false -> ws reset", error = "send returned false on $reportedSource")
                 return false
             }

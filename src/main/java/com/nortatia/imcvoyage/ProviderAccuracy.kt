@@ -16,7 +16,7 @@ internal object ProviderAccuracy : (String) -> Double {
         return when {
             contains("bestnav:", "filtered-kalman") -> 100.0
             contains("smoothed") -> 90.0
-            s == "gps" || contains("fused", "gnss") -> 80.0
+            contains("fused", "gnss") -> 80.0
             s == "gps".lowercase(Locale.ROOT) -> 78.0
             s == "network".lowercase(Locale.ROOT) -> 20.0
             s == "passive".lowercase(Locale.ROOT) -> 5.0

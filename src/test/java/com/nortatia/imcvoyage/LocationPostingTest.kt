@@ -140,7 +140,7 @@ class LocationPostingTest {
     fun providerAccuracyScoresLabelsFirstMatchWins() {
         val expected = mapOf(
             "BestNav:gps" to 100.0, "filtered-kalman" to 100.0, "fused-smoothed" to 90.0,
-            "Fused-Network" to 80.0, "gps" to 80.0, "gnss" to 80.0, "network" to 20.0,
+            "Fused-Network" to 80.0, "gps" to 78.0, "gnss" to 80.0, "network" to 20.0,
             "passive" to 5.0, "last-observed" to -5.0, "wifi" to 10.0,
         )
         expected.forEach { (label, score) -> assertEquals(label, score, ProviderAccuracy(label), 0.0) }

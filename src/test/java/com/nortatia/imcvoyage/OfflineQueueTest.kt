@@ -74,6 +74,23 @@ class OfflineQueueTest {
     }
 
     @Test
+    fun socketReplacedAfterAMinuteIdleIsNotTakenForStaleAtOnce() {
+        h.setOnline(true)
+        val service = h.startLocationService()
+        h.waitConnected()
+        h.run(1)
+        h.waitFor("no-fix status sent") { h.status.getString("last_event", "") == "POST status GPS sukses" }
+        val idle = h.field(service, "webSocket")
+        // Standing still, the next post is minutes away: the socket is replaced once it has been
+        // quiet for a minute, and the new one must then get its own minute.
+        h.run(75)
+        h.waitFor("new socket open") { h.field(service, "webSocket").let { it != null && it !== idle } && h.field(service, "wsReady") == true }
+        val reopened = h.field(service, "webSocket")
+        h.run(20)
+        assertTrue(reopened === h.field(service, "webSocket"))
+    }
+
+    @Test
     fun legacyPreferenceQueueIsImportedOnceAndSent() {
         val legacy = h.app.getSharedPreferences("imc_location_queue", 0)
         legacy.edit().putString("pending_payloads", """[{"lat":"-6.100000","lot":"106.700000"},{"lat":"-6.110000","lot":"106.710000"}]""").commit()
