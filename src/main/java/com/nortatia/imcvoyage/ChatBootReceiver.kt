@@ -44,8 +44,8 @@ class ChatBootReceiver : BroadcastReceiver() {
         // Staleness is only read when the service is running; when it is down, this stays false.
         val connectionStale = serviceRunning && isConnectionStale(context)
         // The watchdog reschedules itself and restarts the service when it is down or its socket went stale.
-        if (action == Companion.ACTION_WATCHDOG) {
-            if (serviceRunning && connectionStale.not()) {
+        if (action == ACTION_WATCHDOG) {
+            if (serviceRunning && !connectionStale) {
                 // Worked numbers: minOf(35_000, 45_000) = 35_000, so a healthy connection is
                 // rechecked every 35 s.
                 scheduleWatchdog(context, minOf(CONNECTED_WATCHDOG_INTERVAL_MS, HEARTBEAT_INTERVAL_MS * 3))
@@ -65,16 +65,16 @@ class ChatBootReceiver : BroadcastReceiver() {
         val shouldStart = action == Intent.ACTION_BOOT_COMPLETED ||
             action == Intent.ACTION_LOCKED_BOOT_COMPLETED ||
             action == Intent.ACTION_MY_PACKAGE_REPLACED ||
-            action == Companion.ACTION_RESTART ||
-            action == Companion.ACTION_DOZE_WAKEUP
-        if (shouldStart.not()) return
+            action == ACTION_RESTART ||
+            action == ACTION_DOZE_WAKEUP
+        if (!shouldStart) return
 
         // An explicit reason extra wins over the action-derived default, and boot or
         // package-replaced broadcasts fall back to "normal".
         val startReason = intent.getStringExtra(EXTRA_START_REASON)
             ?: when (action) {
-                Companion.ACTION_RESTART -> "restart_alarm"
-                Companion.ACTION_DOZE_WAKEUP -> "doze_wakeup"
+                ACTION_RESTART -> "restart_alarm"
+                ACTION_DOZE_WAKEUP -> "doze_wakeup"
                 else -> "normal"
             }
 
@@ -167,7 +167,7 @@ class ChatBootReceiver : BroadcastReceiver() {
             // Without an AlarmManager, nothing is scheduled and the watchdog chain stops.
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
             val intent = Intent(context, ChatBootReceiver::class.java).apply {
-                action = Companion.ACTION_WATCHDOG
+                action = ACTION_WATCHDOG
             }
             val pendingIntent = PendingIntent.getBroadcast(
                 context,
