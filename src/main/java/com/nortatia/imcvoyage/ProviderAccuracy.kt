@@ -8,18 +8,18 @@ package com.nortatia.imcvoyage
 import java.util.Locale
 
 internal object ProviderAccuracy : (String) -> Double {
-    override fun invoke(sRaw: String): Double {
+    override fun invoke(rawLabel: String): Double {
         // Example: "Fused-Network" becomes "fused-network", contains "fused" and scores 80 before
         // the exact "network" rule is reached.
-        val s = sRaw.lowercase(Locale.ROOT)
-        fun contains(vararg k: String): Boolean = k.any { s.contains(it) }
+        val label = rawLabel.lowercase(Locale.ROOT)
+        fun contains(vararg keywords: String): Boolean = keywords.any { label.contains(it) }
         return when {
             contains("bestnav:", "filtered-kalman") -> 100.0
             contains("smoothed") -> 90.0
             contains("fused", "gnss") -> 80.0
-            s == "gps".lowercase(Locale.ROOT) -> 78.0
-            s == "network".lowercase(Locale.ROOT) -> 20.0
-            s == "passive".lowercase(Locale.ROOT) -> 5.0
+            label == "gps" -> 78.0
+            label == "network" -> 20.0
+            label == "passive" -> 5.0
             contains("last-observed") -> -5.0
             else -> 10.0
         }
