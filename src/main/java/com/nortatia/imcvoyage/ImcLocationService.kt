@@ -397,14 +397,14 @@ class ImcLocationService : Service(), LocationListener {
     /**
      * The used-in-fix count is written under two keys with the same value.
      */
-    private fun saveGnssSnapshot(b: GnssSnapshot) {
+    private fun saveGnssSnapshot(snapshot: GnssSnapshot) {
         getStatusPrefs().edit().apply {
-            putInt("gnss_sats_total",     b.satsTotal)
-            putInt("gnss_sats_used",      b.satsUsedInFix)
-            putInt("gnss_sats_in_fix",    b.satsUsedInFix)
-            putFloat("gnss_avg_cn0",      b.avgCn0DbHz)
-            putBoolean("gnss_has_fix",    b.hasFix)
-            putInt("gnss_ttff_ms",        b.ttffMillis)
+            putInt("gnss_sats_total",     snapshot.satsTotal)
+            putInt("gnss_sats_used",      snapshot.satsUsedInFix)
+            putInt("gnss_sats_in_fix",    snapshot.satsUsedInFix)
+            putFloat("gnss_avg_cn0",      snapshot.avgCn0DbHz)
+            putBoolean("gnss_has_fix",    snapshot.hasFix)
+            putInt("gnss_ttff_ms",        snapshot.ttffMillis)
         }.apply()
     }
 
@@ -449,7 +449,7 @@ class ImcLocationService : Service(), LocationListener {
                 return
             }
         }
-        val candidates = listOf(
+        val bestCandidate = listOf(
             LocationManager.GPS_PROVIDER,
             LocationManager.NETWORK_PROVIDER,
             LocationManager.PASSIVE_PROVIDER
@@ -468,9 +468,8 @@ class ImcLocationService : Service(), LocationListener {
                 val ageScore = kotlin.math.abs(now - location.time) / 1000.0
                 -(ageScore + accuracyScore)
             }
-        if (candidates != null) {
-            val smoothed = kalmanSmooth(candidates)
-            maybePostLocation(smoothed, "fallback-poll")
+        if (bestCandidate != null) {
+            maybePostLocation(kalmanSmooth(bestCandidate), "fallback-poll")
             return
         }
         Log.w("ImcLocationService", "Fallback location poll found no last known location")
@@ -774,11 +773,11 @@ class ImcLocationService : Service(), LocationListener {
         val prefs = getStatusPrefs()
         if (!prefs.contains("cached_latitude") || !prefs.contains("cached_longitude")) return
         val latitude  = Double.fromBits(prefs.getLong("cached_latitude",  0.0.toRawBits()))
-        val latitude2 = Double.fromBits(prefs.getLong("cached_longitude", 0.0.toRawBits()))
+        val longitude = Double.fromBits(prefs.getLong("cached_longitude", 0.0.toRawBits()))
         val provider = prefs.getString("cached_provider", "cached-location") ?: "cached-location"
         val cached = Location(provider).apply {
             this.latitude  = latitude
-            this.longitude = latitude2
+            this.longitude = longitude
             time = prefs.getLong("cached_time", 0L)
             if (prefs.contains("cached_accuracy")) {
                 accuracy = prefs.getFloat("cached_accuracy", 0f)
@@ -1719,47 +1718,47 @@ class ImcLocationService : Service(), LocationListener {
         }
 
         val gnss = gnssSnapshot
-        val snake = JSONObject()
-        snake.put("id_mobile",      0)
-        snake.put("code",           0)
-        snake.put("lat",            String.format(Locale.US, "%.6f", location.latitude))
-        snake.put("lot",            String.format(Locale.US, "%.6f", location.longitude))
-        snake.put("logtime",        formatTimestamp(location.time))
-        snake.put("batteryLevel",   batteryLevel.toString())
-        snake.put("batterylevel",   batteryLevel.toString())
-        snake.put("temperature",    temperature)
-        snake.put("uuidx",          androidId)
-        snake.put("addr",           "")
-        snake.put("speed",          speed.toDouble())
-        snake.put("heading",        heading.toDouble())
-        snake.put("direction",      direction)
+        val payload = JSONObject()
+        payload.put("id_mobile",      0)
+        payload.put("code",           0)
+        payload.put("lat",            String.format(Locale.US, "%.6f", location.latitude))
+        payload.put("lot",            String.format(Locale.US, "%.6f", location.longitude))
+        payload.put("logtime",        formatTimestamp(location.time))
+        payload.put("batteryLevel",   batteryLevel.toString())
+        payload.put("batterylevel",   batteryLevel.toString())
+        payload.put("temperature",    temperature)
+        payload.put("uuidx",          androidId)
+        payload.put("addr",           "")
+        payload.put("speed",          speed.toDouble())
+        payload.put("heading",        heading.toDouble())
+        payload.put("direction",      direction)
         // Metadata status GPS untuk backend.
-        snake.put("gps_valid",      metadata.isGpsValid)
-        snake.put("gps_status",     metadata.gpsStatus)
-        snake.put("skip_reason",    metadata.skipReason)
-        snake.put("gps_source",     metadata.reportedSource.ifEmpty { reportedSource })
-        snake.put("gps_has_coordinate", metadata.hasCoordinate)
-        snake.put("location_age_ms", locationAgeMillis)
-        snake.put("provider",        location.provider ?: "")
-        snake.put("is_background_service", true)
+        payload.put("gps_valid",      metadata.isGpsValid)
+        payload.put("gps_status",     metadata.gpsStatus)
+        payload.put("skip_reason",    metadata.skipReason)
+        payload.put("gps_source",     metadata.reportedSource.ifEmpty { reportedSource })
+        payload.put("gps_has_coordinate", metadata.hasCoordinate)
+        payload.put("location_age_ms", locationAgeMillis)
+        payload.put("provider",        location.provider ?: "")
+        payload.put("is_background_service", true)
         if (location.hasAccuracy()) {
-            snake.put("gps_accuracy", location.accuracy.toDouble())
+            payload.put("gps_accuracy", location.accuracy.toDouble())
         } else {
-            snake.put("gps_accuracy", JSONObject.NULL)
+            payload.put("gps_accuracy", JSONObject.NULL)
         }
-        snake.put("gnss_sats_total",     gnss.satsTotal)
-        snake.put("gnss_sats_used",      gnss.satsUsedInFix)
-        snake.put("gnss_sats_in_fix",    gnss.satsUsedInFix)
+        payload.put("gnss_sats_total",     gnss.satsTotal)
+        payload.put("gnss_sats_used",      gnss.satsUsedInFix)
+        payload.put("gnss_sats_in_fix",    gnss.satsUsedInFix)
         // Rounded to two decimals through a string and back to a double: 31.456 becomes 31.46.
-        snake.put("gnss_avg_cn0_dbhz",   String.format(Locale.US, "%.2f", gnss.avgCn0DbHz).toDouble())
-        snake.put("gnss_has_fix",        gnss.hasFix)
-        snake.put("gnss_ttff_ms",        gnss.ttffMillis)
-        snake.put(
+        payload.put("gnss_avg_cn0_dbhz",   String.format(Locale.US, "%.2f", gnss.avgCn0DbHz).toDouble())
+        payload.put("gnss_has_fix",        gnss.hasFix)
+        payload.put("gnss_ttff_ms",        gnss.ttffMillis)
+        payload.put(
             "gnss_constellation",
             "GPS+GLONASS+Galileo+BeiDou+QZSS+SBAS",
         )
 
-        return snake.toString()
+        return payload.toString()
     }
 
     /**
