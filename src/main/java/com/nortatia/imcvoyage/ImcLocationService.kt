@@ -714,7 +714,7 @@ class ImcLocationService : Service(), LocationListener {
             applicationContext,
             9004,
             restartIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or if (android.os.Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+            PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         )
         val triggerAt = System.currentTimeMillis() + 60_000L
         AlarmHelper.scheduleExact(am, triggerAt, pendingIntent)
@@ -734,7 +734,7 @@ class ImcLocationService : Service(), LocationListener {
             applicationContext,
             9002,
             restartIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or if (android.os.Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+            PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         )
         val triggerAt = System.currentTimeMillis() + delayMillis
         AlarmHelper.scheduleExact(am, triggerAt, pendingIntent)
@@ -796,8 +796,8 @@ class ImcLocationService : Service(), LocationListener {
      */
     private fun registerGnssCallback() {
         val manager = locationManager ?: return
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) return
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
 
         val callback = object : GnssStatus.Callback() {
             override fun onFirstFix(ttffMillis: Int) {
@@ -904,7 +904,7 @@ class ImcLocationService : Service(), LocationListener {
             // interval-and-distance overload below that. Both use a 2 s interval with no distance
             // threshold.
             if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     val request = android.location.LocationRequest.Builder(2_000L)
                         .setMinUpdateIntervalMillis(1_000L)
                         .setQuality(android.location.LocationRequest.QUALITY_HIGH_ACCURACY)
@@ -995,7 +995,7 @@ class ImcLocationService : Service(), LocationListener {
             Log.d("ImcLocationService", "WS-LOCATION CONNECTING: url=${req.url} attempt=$reconnectAttempts")
             // The listener methods run on OkHttp threads. Queue flushing is handed to the main
             // handler or the executor rather than done inline.
-            val newWs = httpClient.newWebSocket(req, object : WebSocketListener() {
+            webSocket = httpClient.newWebSocket(req, object : WebSocketListener() {
 
                 override fun onOpen(socket: WebSocket, response: Response) {
                     // A fast event can come before connectWebSocket stored this socket: wait for it.
@@ -1148,7 +1148,6 @@ class ImcLocationService : Service(), LocationListener {
                     scheduleReconnect(wait)
                 }
             })
-            webSocket = newWs
         }
     }
 
@@ -1224,7 +1223,7 @@ class ImcLocationService : Service(), LocationListener {
         standby = true
         locationManager?.removeUpdates(this)
         runCatching { fusedClient?.removeLocationUpdates(locationCallback) }
-        runCatching { if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) gnssCallback?.let { locationManager?.unregisterGnssStatusCallback(it) } }
+        runCatching { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) gnssCallback?.let { locationManager?.unregisterGnssStatusCallback(it) } }
         gnssCallback = null
         listOf(fallbackPollTask, schedulerTask, bootstrapTask, queueFlushTask, staleCheckTask, reconnectTask).forEach { mainHandler.removeCallbacks(it) }
         val oldWs = webSocket
@@ -1339,7 +1338,7 @@ class ImcLocationService : Service(), LocationListener {
             val age = now - location.time
             Log.w(
                 "ImcLocationService",
-                "Skip stale location from $source. age=${now - location.time}ms"
+                "Skip stale location from $source. age=${age}ms"
             )
             saveStatus(
                 "Lokasi lama diabaikan",
@@ -1414,8 +1413,7 @@ class ImcLocationService : Service(), LocationListener {
         val normalized = provider?.trim()?.lowercase(Locale.ROOT) ?: return true
         if (normalized.isEmpty()) return true
         return normalized.contains("gps") || normalized.contains("gnss") ||
-                normalized.contains("fused") || normalized.contains("smoothed") ||
-                normalized == "gps"
+                normalized.contains("fused") || normalized.contains("smoothed")
     }
 
     /**
@@ -1425,7 +1423,7 @@ class ImcLocationService : Service(), LocationListener {
      * age check.
      */
     private fun validateLocation(location: Location, now: Long, source: String): Pair<Boolean, String> {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && location.isMock) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && location.isMock) {
             return false to "Lokasi mock ditolak"
         }
         if (location.isFromMockProvider) {
@@ -1776,8 +1774,7 @@ class ImcLocationService : Service(), LocationListener {
      * when no previous location exists, uses the fix's own bearing.
      */
     private fun computeHeading(location: Location): Float {
-        val previous = lastRawLocation
-        return normalizeBearing(previous?.bearingTo(location) ?: location.bearing)
+        return normalizeBearing(lastRawLocation?.bearingTo(location) ?: location.bearing)
     }
 
     /**
@@ -1939,7 +1936,7 @@ class ImcLocationService : Service(), LocationListener {
         val alpha = when {
             rInput <= 3f -> (0.6f + tinyBoost).coerceAtMost(0.85f)
             rInput <= 12f -> {
-                val decay = (rInput - 3f) / 9f.coerceAtLeast(1f)
+                val decay = (rInput - 3f) / 9f
                 (0.6f - decay.coerceIn(0f, 1f) * 0.35f + tinyBoost).coerceIn(0.25f, 0.85f)
             }
             else -> 0.2f
@@ -1978,7 +1975,7 @@ class ImcLocationService : Service(), LocationListener {
      * last persisted socket state at the moment of the call.
      */
     private fun buildNotification(): Notification {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(
                 NotificationChannel("imc_location_channel", "Fleet Tracker Location", NotificationManager.IMPORTANCE_LOW)
@@ -2089,7 +2086,7 @@ class ImcLocationService : Service(), LocationListener {
     private fun startServiceForeground(reason: String) {
         val intent = Intent(applicationContext, ImcLocationService::class.java)
         intent.putExtra("start_reason", reason)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(applicationContext, intent)
         } else {
             startService(intent)
@@ -2197,7 +2194,7 @@ class ImcLocationService : Service(), LocationListener {
             networkCallback?.let { cm.unregisterNetworkCallback(it) }
         }
         locationManager?.removeUpdates(this)
-        runCatching { if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) gnssCallback?.let { locationManager?.unregisterGnssStatusCallback(it) } }
+        runCatching { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) gnssCallback?.let { locationManager?.unregisterGnssStatusCallback(it) } }
         gnssCallback = null
         runCatching { fusedClient?.removeLocationUpdates(locationCallback) }
         fusedClient = null
