@@ -1948,7 +1948,7 @@ class ImcLocationService : Service(), LocationListener {
             time = newLocation.time
             if (newLocation.hasAccuracy()) {
                 val newVar = alpha * rInput * rInput + (1f - alpha) * prevAcc * prevAcc
-                accuracy = kotlin.math.sqrt(newVar).toFloat().coerceAtLeast(0.5f)
+                accuracy = kotlin.math.sqrt(newVar).coerceAtLeast(0.5f)
             }
             if (newLocation.hasSpeed()) {
                 val pSpeed = if (prev.hasSpeed()) prev.speed else 0f
