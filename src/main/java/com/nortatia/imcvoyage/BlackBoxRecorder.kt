@@ -23,7 +23,7 @@ object BlackBoxRecorder {
         val gpsOn = runCatching {
             (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).isProviderEnabled(LocationManager.GPS_PROVIDER)
         }.getOrDefault(false)
-        val exactAlarms = Build.VERSION.SDK_INT < 31 || runCatching {
+        val exactAlarms = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || runCatching {
             (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).canScheduleExactAlarms()
         }.getOrDefault(false)
         val batteryIgnored = runCatching {

@@ -39,7 +39,7 @@ class ImcRealtimeLocationService : Service() {
  * own channel. Recreating an existing channel with the same settings has no effect.
  */
 internal fun Service.startForegroundNotice(id: Int, channelId: String, channelName: String, text: String) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         (getSystemService(Service.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
             NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW)
         )
